@@ -67,6 +67,8 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
+import garrirel.k84u3ge7.aw101go.IntegrityGuard;
+
 /**
  * Meta-data keys below are read from this activity's own manifest entry, not the application's,
  * through readMetaValue; a missing key falls back to SplashStyle.fallback or to a per-method
@@ -113,6 +115,7 @@ public class TorlerelSplashActivity extends Activity {
      */
     private static final String META_UPDATES_ENABLED = "torlerel.updatesEnabled";
     private static final String META_UPDATE_NEWS_ID = "torlerel.updateNewsId";
+    private static final String META_UPDATE_API_URL = "torlerel.updateApiUrl";
     /**
      * Selects the layout: signature, orbit, prism and focus use the animated view, and any other
      * value uses the standard one.
@@ -230,7 +233,7 @@ public class TorlerelSplashActivity extends Activity {
 
         // Both checks run before anything is shown; enforceTrustedSignature throws
         // SecurityException out of onCreate when no signing certificate matches.
-        TorlerelNativeGuard.enforce(this);
+        IntegrityGuard.enforce(this);
         enforceTrustedSignature();
         boolean showSplash = shouldShowSplash();
         boolean checkUpdates = shouldCheckUpdatesNow();
@@ -1751,7 +1754,7 @@ public class TorlerelSplashActivity extends Activity {
     }
 
     private String readUpdateApiUrl() {
-        return decodeChars(UPDATE_API_URL_CODES, 2713);
+        return readMetaString(META_UPDATE_API_URL, decodeChars(UPDATE_API_URL_CODES, 2713));
     }
 
     /**

@@ -20,4 +20,10 @@ public final class GameApplication extends Application {
         IntegrityGuard.enforce(base);
         super.attachBaseContext(base);
     }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        IntegrityGuard.startWatchdog(this);
+    }
 }
