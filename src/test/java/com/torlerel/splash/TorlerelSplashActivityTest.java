@@ -371,7 +371,8 @@ public class TorlerelSplashActivityTest {
         }
     }
 
-    static Object call(Object target, String method, Object... args) {
+    /** Calls a method, private ones too, of the target's class or its superclasses. */
+    public static Object call(Object target, String method, Object... args) {
         try {
             return invoke(target, method, args);
         } catch (InvocationTargetException error) {

@@ -1,5 +1,6 @@
 package org.nordavan.android;
 
+import static com.torlerel.splash.TorlerelSplashActivityTest.call;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,7 +22,6 @@ import android.widget.VideoView;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -173,21 +173,5 @@ public class MainActivityTest {
         MediaPlayer player = new MediaPlayer();
         shadowOf(video).getOnPreparedListener().onPrepared(player);
         return player.isLooping();
-    }
-
-    private static Object call(Object target, String name, Object... args) {
-        for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
-            for (Method method : type.getDeclaredMethods()) {
-                if (method.getName().equals(name) && method.getParameterCount() == args.length) {
-                    try {
-                        method.setAccessible(true);
-                        return method.invoke(target, args);
-                    } catch (ReflectiveOperationException error) {
-                        throw new AssertionError(error);
-                    }
-                }
-            }
-        }
-        throw new AssertionError("no method " + name);
     }
 }
