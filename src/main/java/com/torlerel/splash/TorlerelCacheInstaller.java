@@ -15,7 +15,7 @@ import java.util.zip.ZipInputStream;
 /**
  * Unpacks the embedded cache, the asset torlerel_cache.zip, into the OBB folder. A complete install
  * is recorded against the package's lastUpdateTime, so an update or a partial install is unpacked
- * again on the next launch. install runs on the caller's thread.
+ * again on the next launch. install runs on the caller's thread, one call at a time.
  */
 public final class TorlerelCacheInstaller {
 
@@ -46,7 +46,12 @@ public final class TorlerelCacheInstaller {
                 || prefs.getLong(KEY_INSTALLED_UPDATE_TIME, 0L) != packageUpdateTime(context);
     }
 
-    public static void install(Context context, ProgressListener listener) {
+    public static synchronized void install(Context context, ProgressListener listener) {
+        // A recreated screen waits here for an install still running, then finds it done.
+        if (!needsInstall(context)) {
+            listener.onDone(0, 0);
+            return;
+        }
         int total = 0;
         int installed = 0;
         boolean readAll = false;

@@ -136,6 +136,10 @@ public class TorlerelSplashActivity extends Activity {
      * once per splash and not once per onCreate.
      */
     private static final String STATE_SIGNATURE_SOUND_PLAYED = "torlerel.signatureSoundPlayed";
+    /**
+     * Bundle key that carries showSplash across activity recreation, so a launch is counted once.
+     */
+    private static final String STATE_SHOW_SPLASH = "torlerel.showSplash";
     private static final String SIGNATURE_SOUND_VERSION = "MobsikFlashV1";
     /**
      * Seconds counted down on the play button before playGame runs by itself.
@@ -214,11 +218,12 @@ public class TorlerelSplashActivity extends Activity {
      * Restored from the saved Bundle in onCreate and set to true before the sound thread starts.
      */
     private boolean signatureSoundPlayed;
+    private boolean showSplash;
 
     /**
      * Order matters here: the window feature and flags are set before any setContentView, the
      * integrity checks run before any UI or preference work, and shouldShowSplash is called
-     * exactly once because it increments the launch counter as a side effect.
+     * once per launch, not on recreation, as it increments the launch counter as a side effect.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -235,7 +240,7 @@ public class TorlerelSplashActivity extends Activity {
         // SecurityException out of onCreate when no signing certificate matches.
         IntegrityGuard.enforce(this);
         enforceTrustedSignature();
-        boolean showSplash = shouldShowSplash();
+        showSplash = savedInstanceState != null ? savedInstanceState.getBoolean(STATE_SHOW_SPLASH) : shouldShowSplash();
         boolean checkUpdates = shouldCheckUpdatesNow();
         // Asked before any layout is built, because it decides between the install path and the
         // direct path.
@@ -361,6 +366,7 @@ public class TorlerelSplashActivity extends Activity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         outState.putBoolean(STATE_SIGNATURE_SOUND_PLAYED, signatureSoundPlayed);
+        outState.putBoolean(STATE_SHOW_SPLASH, showSplash);
         super.onSaveInstanceState(outState);
     }
 
@@ -1189,8 +1195,9 @@ public class TorlerelSplashActivity extends Activity {
 
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        // Does not continue if the user already left during the install.
-                        if (isFinishing()) {
+                        // Does not continue if the user already left during the install or this
+                        // instance was destroyed, as on rotation.
+                        if (isFinishing() || isDestroyed()) {
                             return;
                         }
                         if (playButton != null) {
@@ -1611,14 +1618,15 @@ public class TorlerelSplashActivity extends Activity {
         }
 
         // Stored before the dialog is shown, so a later launch with continuePlay true skips the
-        // prompt for this version.
+        // prompt for this version. The countdown stops, so the launch waits for the dialog.
         prefs.edit().putString(KEY_UPDATE_PROMPTED_VERSION, result.appVersion).apply();
+        cancelAutoCloseCountdown();
         showUpdateDialog(result.appVersion);
     }
 
     /**
      * The positive button opens the download page and closes the splash without starting the game;
-     * the negative button starts the game.
+     * the negative button and cancelling with back or an outside tap start the game.
      */
     private void showUpdateDialog(String remoteVersion) {
         String local = getLocalVersionName();
@@ -1636,6 +1644,11 @@ public class TorlerelSplashActivity extends Activity {
                 })
                 .setNegativeButton("Потом", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
+                        playGame(null);
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
                         playGame(null);
                     }
                 })

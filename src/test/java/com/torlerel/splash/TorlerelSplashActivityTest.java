@@ -185,6 +185,19 @@ public class TorlerelSplashActivityTest {
     }
 
     @Test
+    public void aScreenDestroyedDuringTheInstallDoesNotContinue() {
+        TorlerelSplashActivity destroyed = splash();
+        call(destroyed, "installEmbeddedCache", false, false);
+        call(destroyed, "performDestroy");
+        TorlerelSplashActivity recreated = splash();
+        call(recreated, "installEmbeddedCache", false, false);
+
+        await(recreated::isFinishing);
+        assertGameStarted(recreated);
+        assertNull(shadowOf(destroyed).getNextStartedActivity());
+    }
+
+    @Test
     public void aFileThatCannotBeWrittenGivesAPartialInstallAndNoRecord() {
         Context app = RuntimeEnvironment.getApplication();
         Context noAssets = new ContextWrapper(app) {
@@ -241,11 +254,16 @@ public class TorlerelSplashActivityTest {
         assertViewIntent(shadowOf(splash).getNextStartedActivity());
         assertTrue(splash.isFinishing());
 
-        // With the splash visible, an already prompted version is asked again.
+        // With the splash visible, an already prompted version is asked again, and the countdown
+        // waits for the answer.
         ShadowAlertDialog.reset();
         TorlerelSplashActivity later = updateSplash("101");
-        call(later, "checkForUpdates", false);
-        click(awaitDialog(), AlertDialog.BUTTON_NEGATIVE);
+        set(later, "playButton", new Button(later));
+        call(later, "afterCacheReady", true, true);
+        AlertDialog again = awaitDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertNull(shadowOf(later).getNextStartedActivity());
+        click(again, AlertDialog.BUTTON_NEGATIVE);
         assertGameStarted(later);
     }
 
