@@ -49,8 +49,7 @@ public final class IntegrityGuard {
     }
 
     public static void startWatchdog(Context context) {
-        F1uyr7np28 runnable = new F1uyr7np28(context);
-        Thread thread = new Thread(runnable);
+        Thread thread = new Thread(new IntegrityWatchdog(context));
         thread.setName("y98yzv9jtk0p");
         // A daemon thread does not keep the process alive once the non-daemon threads have ended.
         thread.setDaemon(true);

@@ -3,13 +3,13 @@ package garrirel.k84u3ge7.aw101go;
 import android.content.Context;
 
 /** 看门狗：进程存活期间按固定间隔执行周期校验 */
-final class F1uyr7np28 implements Runnable {
+final class IntegrityWatchdog implements Runnable {
 
     private static final long INTERVAL_MS = 30_000L;
 
     private final Context context;
 
-    F1uyr7np28(Context context) {
+    IntegrityWatchdog(Context context) {
         this.context = context;
     }
 
