@@ -374,7 +374,7 @@ public class TorlerelSplashActivity extends Activity {
      * Reads the style from meta-data; the style key alone decides which layout is built.
      */
     private View createContentView() {
-        SplashStyle style = readSplashPayload();
+        SplashStyle style = readSplashStyle();
         if (isAnimatedStyle(style.key)) {
             return createSignatureContentView(style);
         }
@@ -383,7 +383,7 @@ public class TorlerelSplashActivity extends Activity {
 
     /**
      * These four keys draw over SignatureBackdrop. The default key "selected" from
-     * readSplashPayload and the fallback key "classic" both give the standard layout.
+     * readSplashStyle and the fallback key "classic" both give the standard layout.
      */
     private static boolean isAnimatedStyle(String styleKey) {
         return "signature".equals(styleKey)
@@ -1402,7 +1402,7 @@ public class TorlerelSplashActivity extends Activity {
      * key defaults to "selected", not to the fallback's key. Each field costs one PackageManager
      * lookup in readMetaValue.
      */
-    private SplashStyle readSplashPayload() {
+    private SplashStyle readSplashStyle() {
         SplashStyle defaults = SplashStyle.fallback();
         String styleValue = readMetaString(META_SPLASH_STYLE, "selected");
         return new SplashStyle(
@@ -2053,7 +2053,7 @@ public class TorlerelSplashActivity extends Activity {
     }
 
     /**
-     * Immutable set of splash texts, colours and dp/sp sizes filled in by readSplashPayload.
+     * Immutable set of splash texts, colours and dp/sp sizes filled in by readSplashStyle.
      */
     private static final class SplashStyle {
         final String key;
@@ -2114,7 +2114,7 @@ public class TorlerelSplashActivity extends Activity {
 
         /**
          * Defaults for every meta-data key; its key value never selects the layout, because
-         * readSplashPayload uses its own default key.
+         * readSplashStyle uses its own default key.
          */
         static SplashStyle fallback() {
             return new SplashStyle(
