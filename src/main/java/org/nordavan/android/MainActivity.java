@@ -517,7 +517,7 @@ public class MainActivity extends SDLActivity {
                 return null;
             }
 
-            final File targetInfo = new File(targetDirectory, BUNDLED_GAME_ASSET);
+            final File installedGame = new File(targetDirectory, BUNDLED_GAME_ASSET);
             temporaryGame = new File(targetDirectory, BUNDLED_GAME_ASSET + ".tmp");
             // The package's last update time acts as the version key. An install or update changes
             // it, which forces a fresh copy of the IPA.
@@ -526,9 +526,9 @@ public class MainActivity extends SDLActivity {
                     BUNDLED_GAME_PREFERENCES, MODE_PRIVATE);
             final long installedUpdateTime = preferences.getLong(
                     BUNDLED_GAME_UPDATE_TIME, -1L);
-            if (targetInfo.isFile() && installedUpdateTime == packageUpdateTime) {
+            if (installedGame.isFile() && installedUpdateTime == packageUpdateTime) {
                 // If the committed file already exists, install is complete.
-                return targetInfo.getAbsolutePath();
+                return installedGame.getAbsolutePath();
             }
 
             // Any temporary file left by an interrupted copy is discarded.
@@ -551,12 +551,12 @@ public class MainActivity extends SDLActivity {
                 // Atomic on the same file system: either the complete old file
                 // or the complete new IPA is visible, never a partial write.
                 Os.rename(temporaryGame.getAbsolutePath(),
-                        targetInfo.getAbsolutePath());
+                        installedGame.getAbsolutePath());
             } catch (final ErrnoException e) {
                 temporaryGame.delete();
-                Log.e(TAG, "Could not move bundled game into " + targetInfo, e);
+                Log.e(TAG, "Could not move bundled game into " + installedGame, e);
                 // If the rename fails, a previously installed IPA is still used when it exists.
-                return targetInfo.isFile() ? targetInfo.getAbsolutePath() : null;
+                return installedGame.isFile() ? installedGame.getAbsolutePath() : null;
             }
 
             // Record the successful install only after the atomic rename, so a
@@ -564,7 +564,7 @@ public class MainActivity extends SDLActivity {
             preferences.edit()
                     .putLong(BUNDLED_GAME_UPDATE_TIME, packageUpdateTime)
                     .apply();
-            return targetInfo.getAbsolutePath();
+            return installedGame.getAbsolutePath();
         } catch (final IOException e) {
             if (temporaryGame != null) {
                 temporaryGame.delete();
